@@ -154,6 +154,8 @@ public class DFSBackendFS implements BackendFS {
                 commitData,
                 DFSCommitData.class.getName());
         DFSCommitData commitData0 = (DFSCommitData) commitData;
+        // A create accepts a missing parent, and a rename does not make one.
+        fs.mkdirs(new Path(commitData0.dst()).getParent());
         boolean success = renameFile(new Path(commitData0.tmp()), new Path(commitData0.dst()));
         if (!success) {
             throw new IOException(String.format("Failed to commit file, commit data: %s", commitData0));
