@@ -72,29 +72,22 @@ class CoreFileSystemHdfsTest {
     dfsConf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, base.getAbsolutePath());
     dfsConf.set("dfs.namenode.rpc-bind-host", "127.0.0.1");
     dfsConf.set("dfs.namenode.http-address", "127.0.0.1:0");
-    long t0=System.currentTimeMillis();
     cluster = new MiniDFSCluster.Builder(dfsConf, base).numDataNodes(1).build();
-    System.err.println("TIMING cluster "+(System.currentTimeMillis()-t0));
 
     conf = new Configuration();
     conf.set("fs.defaultFS", cluster.getURI().toString());
     conf.set("fs.hdfs.impl", CoreFileSystem.class.getName());
     conf.set(ConfKeys.TOPOLOGY_LOOKUP_ADDRESSES.key(), "127.0.0.1:" + unusedPort());
     conf.setInt(NsConfKeys.NS_BLOCK_SIZE.key(), BLOCK);
-    t0=System.currentTimeMillis();
     fs = FileSystem.get(conf);
-    System.err.println("TIMING fs "+(System.currentTimeMillis()-t0));
   }
 
   @AfterAll
   static void stop() throws IOException {
-    long t0=System.currentTimeMillis();
     FileSystem.closeAll();
-    System.err.println("TIMING closeAll "+(System.currentTimeMillis()-t0));
     if (cluster != null) {
       cluster.shutdown();
     }
-    System.err.println("TIMING shutdown "+(System.currentTimeMillis()-t0));
   }
 
   private static int unusedPort() throws IOException {

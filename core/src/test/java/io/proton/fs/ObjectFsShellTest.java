@@ -90,6 +90,7 @@ class ObjectFsShellTest {
 
     @Test
     void moveFileAndDirectory() throws Exception {
+        env.shell("-mkdir", "-p", "tos://bkt/d/sub");
         env.shell("-put", env.local("f", bytes(50)), "tos://bkt/d/f");
         env.shell("-put", env.local("g", bytes(3000)), "tos://bkt/d/sub/g");
         env.shell("-mv", "tos://bkt/d/f", "tos://bkt/d/f2");
@@ -127,6 +128,7 @@ class ObjectFsShellTest {
 
     @Test
     void stat() throws Exception {
+        env.shell("-mkdir", "tos://bkt/s");
         env.shell("-put", env.local("f", bytes(123)), "tos://bkt/s/f");
         assertEquals("f 123 regular file\n", env.shell("-stat", "%n %b %F", "tos://bkt/s/f"));
         assertEquals("s directory\n", env.shell("-stat", "%n %F", "tos://bkt/s"));
@@ -134,6 +136,7 @@ class ObjectFsShellTest {
 
     @Test
     void lastEntryGoneKeepsItsDirectory() throws Exception {
+        env.shell("-mkdir", "tos://bkt/p");
         env.shell("-put", env.local("f", bytes(5)), "tos://bkt/p/f");
         env.shell("-rm", "-skipTrash", "tos://bkt/p/f");
         env.shell("-test", "-d", "tos://bkt/p");

@@ -41,6 +41,7 @@ public class TosShellEnv {
         Files.createDirectories(root.resolve("store/bkt"));
         conf.set("fs.tos.impl", CoreFileSystem.class.getName());
         conf.set("proton.topology.lookup-addresses", "127.0.0.1:1");
+        conf.set("fs.tos.bucket.tag.enable", "false");
         conf.set("proton.objectstorage.tos.impl", CountingTOS.class.getName());
         conf.set("fs.tos.endpoint", root.resolve("store").toString());
         conf.set("fs.tos.access-key-id", "ak");

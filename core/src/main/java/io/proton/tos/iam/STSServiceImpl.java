@@ -34,7 +34,6 @@ public class STSServiceImpl extends BaseServiceImpl {
     private static final Logger LOG = LoggerFactory.getLogger(STSServiceImpl.class);
     static final String SERVICE_NAME = "sts";
     static final String ASSUME_ROLE = "AssumeRole";
-    static final String API_VERSION = "2018-01-01";
 
     private static volatile STSServiceImpl instance;
 
@@ -44,8 +43,7 @@ public class STSServiceImpl extends BaseServiceImpl {
         super(info, ImmutableMap.of(ASSUME_ROLE, new ApiInfo(ImmutableMap.of(
             "Method", "GET",
             "Path", "/",
-            "Query", ImmutableList.of(new BasicNameValuePair("Action", ASSUME_ROLE),
-                new BasicNameValuePair("Version", API_VERSION))))));
+            "Query", ImmutableList.of(new BasicNameValuePair("Action", ASSUME_ROLE))))));
         this.maxAttempts = maxAttempts;
     }
 

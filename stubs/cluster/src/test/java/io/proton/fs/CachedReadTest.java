@@ -56,6 +56,9 @@ class CachedReadTest {
     Configuration conf = new Configuration();
     conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR,
         new File(System.getProperty("java.io.tmpdir"), "cached-read-" + System.nanoTime()).getPath());
+    conf.set("dfs.namenode.rpc-bind-host", "127.0.0.1");
+    conf.set("dfs.namenode.http-address", "127.0.0.1:0");
+    conf.set("dfs.namenode.https-address", "127.0.0.1:0");
     hdfs = new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
     hdfsUri = hdfs.getFileSystem().getUri();
   }

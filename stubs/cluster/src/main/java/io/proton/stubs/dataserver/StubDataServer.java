@@ -47,6 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -69,6 +70,7 @@ public class StubDataServer implements Closeable {
   private final Map<BlockKey, CachedBlock> cache = new ConcurrentHashMap<>();
   private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
   private final AtomicLong bytesServed = new AtomicLong();
+  private final AtomicBoolean closed = new AtomicBoolean();
   private final ExecutorService cachePool;
   private final ExecutorService transferPool;
   private final RpcServer rpcServer;
@@ -216,6 +218,9 @@ public class StubDataServer implements Closeable {
 
   @Override
   public void close() {
+    if (!closed.compareAndSet(false, true)) {
+      return;
+    }
     CommonUtils.runQuietly(transferSocket::close);
     sockets.forEach(s -> CommonUtils.runQuietly(s::close));
     CommonUtils.runQuietly(rpcServer::close);

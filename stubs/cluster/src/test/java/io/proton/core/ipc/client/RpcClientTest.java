@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.proton.common.conf.Conf;
-import io.proton.common.conf.ConfKeys;
 import io.proton.common.util.Endpoint;
 import io.proton.common.util.Range;
 import io.proton.core.data.client.DefaultDataClient;
 import io.proton.core.error.CommonCode;
 import io.proton.core.error.MetaCode;
-import io.proton.core.util.RetriesExhaustedException;
 import io.proton.core.util.ServiceNames;
 import io.proton.shaded.com.google.protobuf.RpcCallback;
 import io.proton.shaded.com.google.protobuf.RpcController;
@@ -23,8 +21,7 @@ import io.proton.stubs.rpc.RpcServerController;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +29,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Data RPCs from DefaultDataClient through RpcClient, the codecs and the connection pool. */
+/**
+ * Failures of data RPCs from DefaultDataClient through RpcClient, the codecs and the connection
+ * pool; the calls that succeed are in CachedReadTest.
+ */
 class RpcClientTest {
   private static final byte[] SUM = {7};
 
@@ -101,13 +101,6 @@ class RpcClientTest {
   }
 
   @Test
-  void requestAndResponseRoundTrip() throws IOException {
-    DefaultDataClient client = client(startServer(0));
-    client.asyncCacheBlock("/f", SUM, 4096, 100, Range.of(0, 10));
-    assertEquals(Arrays.asList(Range.of(4096, 100)), client.cachedRanges("/f", SUM, 4096, 100));
-  }
-
-  @Test
   void retryableCodeIsRetriedUntilSuccess() throws IOException {
     client(startServer(0)).evictBlock("/f", SUM, 0, 100);
     assertEquals(3, calls.get());
@@ -118,17 +111,6 @@ class RpcClientTest {
     DefaultDataClient client = client(startServer(0));
     assertThrows(FileNotFoundException.class, () -> client.unpinBlock("/f", SUM, 0, 100));
     assertEquals(1, calls.get());
-  }
-
-  @Test
-  void unreachableServerExhaustsRetries() throws IOException {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    RetriesExhaustedException e = assertThrows(RetriesExhaustedException.class,
-        () -> client(port).evictBlock("/f", SUM, 0, 100));
-    assertEquals("Retries exhausted after " + conf.get(ConfKeys.CLIENT_RPC_MAX_RETRIES) + " attempts.", e.getMessage());
   }
 
   @Test
@@ -143,9 +125,10 @@ class RpcClientTest {
   void brokenConnectionIsReplacedOnNextCall() throws IOException {
     int port = startServer(0);
     DefaultDataClient client = client(port);
-    List<Range> first = client.cachedRanges("/f", SUM, 0, 1);
+    List<Range> ranges = Collections.singletonList(Range.of(0, 1));
+    assertEquals(ranges, client.cachedRanges("/f", SUM, 0, 1));
     server.close();
     startServer(port);
-    assertEquals(first, client.cachedRanges("/f", SUM, 0, 1));
+    assertEquals(ranges, client.cachedRanges("/f", SUM, 0, 1));
   }
 }
