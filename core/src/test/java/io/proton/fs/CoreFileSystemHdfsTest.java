@@ -10,11 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.proton.common.conf.Conf;
 import io.proton.common.conf.ConfKeys;
 import io.proton.common.conf.NsConfKeys;
 import io.proton.core.bfs.BackendFS;
 import io.proton.core.bfs.BackendFSPool;
 import io.proton.core.bfs.hadoop.DFSBackendFS;
+import io.proton.core.bfs.object.ObjectBackendFS;
 import io.proton.core.conf.ConfUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +86,9 @@ class CoreFileSystemHdfsTest {
 
   @AfterAll
   static void stop() throws IOException {
-    FileSystem.closeAll();
+    if (fs != null) {
+      fs.close();
+    }
     if (cluster != null) {
       cluster.shutdown();
     }
@@ -327,6 +331,16 @@ class CoreFileSystemHdfsTest {
       assertEquals(DistributedFileSystem.class.getName(),
           bfs.conf().unmodifiableMap().get("fs.hdfs.impl"));
       assertTrue(bfs.getFileStatus("/").isDir());
+    }
+    // The object storage stand-in keeps a bucket as a directory under its endpoint.
+    assertTrue(new File(tmp, "bucket").mkdir());
+    Conf objConf = ConfUtils.clientConf(conf)
+        .set(ConfKeys.OBJECT_STORAGE_IMPL.format("abc"), "tos")
+        .set("fs.abc.endpoint", tmp.getAbsolutePath())
+        .set("fs.abc.access-key-id", "ak")
+        .set("fs.abc.secret-access-key", "sk");
+    try (BackendFSPool pool = new BackendFSPool(objConf)) {
+      assertTrue(pool.getOrCreate("abc://bucket/a") instanceof ObjectBackendFS);
     }
   }
 }

@@ -1,6 +1,5 @@
 package io.proton.common.object;
 
-import io.proton.common.object.exceptions.ObjectStorageException;
 import io.proton.shaded.com.google.common.base.Preconditions;
 
 import java.io.IOException;
@@ -34,11 +33,7 @@ public class ObjectContent {
      * @throws io.proton.common.object.exceptions.ChecksumMismatchException if it changed
      */
     public InputStream verifiedStream(byte[] expectedChecksum) throws IOException {
-        try {
-            return factory.create(key, offset, limit).verifiedContent(expectedChecksum);
-        } catch (ObjectStorageException e) {
-            throw new IOException(e);
-        }
+        return factory.create(key, offset, limit).verifiedContent(expectedChecksum);
     }
 
     public String key() {

@@ -15,10 +15,9 @@ import org.slf4j.LoggerFactory;
  *   Tasks.foreach(sinks).throwFailureWhenFinished()
  *       .revertWith(Sink::stop).abortWith(Sink::stop).run(Sink::start);
  * </pre>
- * By default every item is tried even after a failure. When any item fails, the revert task runs
- * on the items that had succeeded, and the abort task on the items never tried (there are some
- * only with {@link Builder#stopOnFailure()}); the failed item itself gets neither. Failures of
- * revert and abort tasks are logged, not thrown.
+ * Every item is tried even after a failure. When any item fails, the revert task runs on the
+ * items that had succeeded, and the abort task cleans up the items that failed. Failures of revert
+ * and abort tasks are logged, not thrown.
  */
 public class Tasks {
     private static final Logger LOG = LoggerFactory.getLogger(Tasks.class);
@@ -37,7 +36,6 @@ public class Tasks {
 
     public static class Builder<I> {
         private final Iterable<I> items;
-        private boolean stopOnFailure = false;
         private boolean throwFailureWhenFinished = false;
         private Task<I, ?> revertTask;
         private Task<I, ?> abortTask;
@@ -45,14 +43,6 @@ public class Tasks {
         private Builder(Iterable<I> items) {
             Preconditions.checkArgument(items != null, "Items cannot be null");
             this.items = items;
-        }
-
-        /**
-         * Stops at the first failed item; the items after it are not run but aborted.
-         */
-        public Builder<I> stopOnFailure() {
-            this.stopOnFailure = true;
-            return this;
         }
 
         /**
@@ -73,7 +63,7 @@ public class Tasks {
         }
 
         /**
-         * Cleans up the items that were never run because an earlier one failed.
+         * Cleans up the items whose task failed, which may have been left half done.
          */
         public Builder<I> abortWith(Task<I, ?> task) {
             this.abortTask = task;
@@ -85,19 +75,16 @@ public class Tasks {
          */
         public <E extends Exception> boolean run(Task<I, E> task) throws E {
             List<I> succeeded = Lists.newArrayList();
+            List<I> failed = Lists.newArrayList();
             List<Exception> failures = Lists.newArrayList();
-            Iterator<I> iterator = items.iterator();
-            while (iterator.hasNext()) {
-                I item = iterator.next();
+            for (I item : items) {
                 try {
                     task.run(item);
                     succeeded.add(item);
                 } catch (Exception e) {
                     LOG.warn("Task failed on item {}", item, e);
+                    failed.add(item);
                     failures.add(e);
-                    if (stopOnFailure) {
-                        break;
-                    }
                 }
             }
 
@@ -108,7 +95,7 @@ public class Tasks {
                 runQuietly(revertTask, succeeded.iterator(), "revert");
             }
             if (abortTask != null) {
-                runQuietly(abortTask, iterator, "abort");
+                runQuietly(abortTask, failed.iterator(), "abort");
             }
             if (throwFailureWhenFinished) {
                 Exception first = failures.get(0);

@@ -35,15 +35,14 @@ class TasksTest {
 
     IllegalStateException e = assertThrows(IllegalStateException.class, system::start);
     assertEquals("bad start", e.getMessage());
-    // Every sink is tried, then the two that started are stopped; the failed one is not.
-    assertEquals(Arrays.asList("start", "bad", "start", "stop", "stop"), EVENTS);
+    // Every sink is tried, then the two that started are stopped, then the failed one.
+    assertEquals(Arrays.asList("start", "bad", "start", "stop", "stop", "stop"), EVENTS);
   }
 
   @Test
-  void stopOnFailureAbortsTheItemsNotRun() throws IOException {
+  void revertsTheSucceededAndAbortsTheFailed() throws IOException {
     List<String> done = new ArrayList<>();
-    IOException e = assertThrows(IOException.class, () -> Tasks.foreach(Arrays.asList("a", "b", "c", "d"))
-        .stopOnFailure()
+    IOException e = assertThrows(IOException.class, () -> Tasks.foreach(Arrays.asList("a", "b", "c"))
         .throwFailureWhenFinished()
         .revertWith(i -> done.add("revert " + i))
         .abortWith(i -> done.add("abort " + i))
@@ -54,7 +53,7 @@ class TasksTest {
           done.add("run " + i);
         }));
     assertEquals("b failed", e.getMessage());
-    assertEquals(Arrays.asList("run a", "revert a", "abort c", "abort d"), done);
+    assertEquals(Arrays.asList("run a", "run c", "revert a", "revert c", "abort b"), done);
   }
 
   @Test

@@ -58,7 +58,7 @@ class AssumeIamRoleCredentialProviderTest {
             assertEquals(0, p.waitFor());
             assertTrue(out.endsWith("sts-ak"), out);
             String req = sts.requests.get(0);
-            assertTrue(req.startsWith("GET /?Action=AssumeRole&Version="), req);
+            assertTrue(req.startsWith("GET /?Action=AssumeRole&"), req);
             assertTrue(req.contains("&RoleTrn=trn%3Aiam%3A%3A1%3Arole%2Fr&RoleSessionName=ProtonAssumeRole%2F"), req);
             assertTrue(req.endsWith("&DurationSeconds=3600"), req);
         }

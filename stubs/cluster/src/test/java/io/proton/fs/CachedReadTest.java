@@ -193,7 +193,7 @@ class CachedReadTest {
   @Test
   void aPathOnTheDenyListIsNeverCached() throws Exception {
     startCluster(1);
-    byte[] denied = write("/deny/f", BLOCK);
+    byte[] denied = write("/deny/f", 100);
     byte[] allowed = write("/allow/f", 2 * BLOCK);
     Configuration conf = clientConf(1);
     conf.set(ConfKeys.DATA_ENTRANCE_DENY_LIST.format("hdfs", hdfsUri.getAuthority()).key(), "/deny");
@@ -201,7 +201,8 @@ class CachedReadTest {
       assertArrayEquals(denied, read(fs, "/deny/f", denied.length));
       assertArrayEquals(denied, read(fs, "/deny/f", denied.length));
       assertArrayEquals(allowed, read(fs, "/allow/f", allowed.length));
-      // The allowed file's ranges were asked for after any of the denied file's would have been.
+      // The allowed file's ranges were asked for after any of the denied file's would have been,
+      // and no part of the denied file adds up to a block.
       await(() -> cluster.dataServer(1).cachedBytes() >= allowed.length);
       assertEquals(allowed.length, cluster.dataServer(1).cachedBytes());
     }

@@ -146,6 +146,7 @@ public class StubDataServer implements Closeable {
         cache.computeIfAbsent(key, k -> new CachedBlock(k.numBytes())).put((int) pos, p.data());
         pos += p.data().length;
       }
+      LOG.debug("Cached {} of block {} of {}", range, key.offsetInFile(), key.src());
     } catch (Exception e) {
       LOG.warn("Failed to cache {} of {}", range, key, e);
     }
@@ -214,6 +215,8 @@ public class StubDataServer implements Closeable {
       }
     }
     bytesServed.addAndGet(r.length());
+    LOG.debug("Served [{}, {}) of block {} of {}", r.offsetInBlock(), r.offsetInBlock() + r.length(),
+        r.offsetInFile(), r.src());
   }
 
   @Override

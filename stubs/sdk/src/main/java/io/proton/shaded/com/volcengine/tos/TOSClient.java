@@ -238,15 +238,17 @@ public class TOSClient implements Closeable {
                                                            String uploadIdMarker, int maxUploads) {
         return call(() -> {
             List<String[]> rows = store.uploads(store.bucket(bucket), prefix);
+            // The page goes on after the marked upload, or after the marked key's uploads when the
+            // marked upload is gone or not named.
             int start = 0;
             if (keyMarker != null) {
-                while (start < rows.size() && (rows.get(start)[0].compareTo(keyMarker) < 0
-                        || rows.get(start)[0].equals(keyMarker) && uploadIdMarker != null
-                        && !rows.get(start)[1].equals(uploadIdMarker))) {
+                while (start < rows.size() && rows.get(start)[0].compareTo(keyMarker) <= 0) {
                     start++;
                 }
-                if (start < rows.size() && rows.get(start)[0].equals(keyMarker)) {
-                    start++;
+                for (int i = 0; i < rows.size(); i++) {
+                    if (rows.get(i)[0].equals(keyMarker) && rows.get(i)[1].equals(uploadIdMarker)) {
+                        start = i + 1;
+                    }
                 }
             }
             int max = maxUploads <= 0 ? 1000 : maxUploads;

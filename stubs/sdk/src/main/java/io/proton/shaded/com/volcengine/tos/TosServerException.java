@@ -10,7 +10,7 @@ public class TosServerException extends TosException {
 
     public TosServerException(int statusCode, String code, String ec, String message, String requestID) {
         super(String.format("statusCode=%d, code=%s, ec=%s, message=%s, requestID=%s",
-                statusCode, code, ec, message, requestID));
+                statusCode, code, ec == null ? "" : ec, message, requestID));
         this.statusCode = statusCode;
         this.code = code;
         this.ec = ec == null ? "" : ec;
