@@ -147,13 +147,12 @@ class ObjectFsShellTest {
     void directoryBucketMovesAndRemovesTrees() throws Exception {
         Files.createDirectories(dir.resolve("store/hns"));
         Files.writeString(dir.resolve("store/hns/bucket.properties"), "directory=true");
+        env.conf.set("fs.tos.delete.batch-size", "2");
         env.shell("-mkdir", "-p", "tos://hns/a/b/c");
         env.shell("-put", env.local("f", bytes(3000)), "tos://hns/a/b/c/f");
         env.shell("-mv", "tos://hns/a/b", "tos://hns/b");
         assertArrayEquals(bytes(3000), cat("tos://hns/b/c/f"));
-        // A directory bucket deletes a directory only once it is empty: the deepest keys go first,
-        // in batches of 2 here.
-        env.conf.set("fs.tos.delete.batch-size", "2");
+        // A directory bucket deletes a directory only once it is empty: the deepest keys go first.
         env.shell("-rm", "-r", "-skipTrash", "tos://hns/b");
         env.shell("-test", "-d", "tos://hns/a");
         assertNotEquals(0, env.run(new ByteArrayOutputStream(), "-test", "-e", "tos://hns/b"));

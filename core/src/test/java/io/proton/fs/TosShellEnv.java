@@ -38,6 +38,8 @@ public class TosShellEnv {
 
     public TosShellEnv(Path root) throws IOException {
         this.root = root;
+        // FileSystem.get caches instances by scheme and bucket; each test starts without them.
+        FileSystem.closeAll();
         Files.createDirectories(root.resolve("store/bkt"));
         conf.set("fs.tos.impl", CoreFileSystem.class.getName());
         conf.set("proton.topology.lookup-addresses", "127.0.0.1:1");

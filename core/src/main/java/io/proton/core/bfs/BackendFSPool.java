@@ -58,7 +58,11 @@ public class BackendFSPool implements Closeable {
      * without scheme or authority takes them from the default file system.
      */
     public BackendFS getOrCreate(URI uri) throws IOException {
-        URI fsUri = FSUtils.normalizeURI(uri, FSUtils.toHadoopConf(conf));
+        URI fsUri = uri;
+        // The default file system is looked up only when needed: a data server asks on each read.
+        if (uri.getScheme() == null || uri.getAuthority() == null) {
+            fsUri = FSUtils.normalizeURI(uri, FSUtils.toHadoopConf(conf));
+        }
         String scheme = fsUri.getScheme();
         Preconditions.checkArgument(scheme != null && !scheme.isEmpty(), "No scheme in %s", uri);
         String authority = fsUri.getAuthority() == null ? "" : fsUri.getAuthority();

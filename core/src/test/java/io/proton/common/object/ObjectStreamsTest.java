@@ -38,7 +38,9 @@ class ObjectStreamsTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        fs.close();
+        if (fs != null) {
+            fs.close();
+        }
     }
 
     private RawFileSystem open() throws Exception {
