@@ -338,7 +338,8 @@ class CoreFileSystemHdfsTest {
         .set(ConfKeys.OBJECT_STORAGE_IMPL.format("abc"), "tos")
         .set("fs.abc.endpoint", tmp.getAbsolutePath())
         .set("fs.abc.access-key-id", "ak")
-        .set("fs.abc.secret-access-key", "sk");
+        .set("fs.abc.secret-access-key", "sk")
+        .set("fs.tos.bucket.tag.enable", "false");
     try (BackendFSPool pool = new BackendFSPool(objConf)) {
       assertTrue(pool.getOrCreate("abc://bucket/a") instanceof ObjectBackendFS);
     }

@@ -1,58 +1,16 @@
 package io.proton.core.bfs.object;
 
-import io.proton.core.bfs.FSInputStream;
-
-import java.io.IOException;
+import io.proton.core.bfs.hadoop.DFSInputStream;
 
 import org.apache.hadoop.fs.FSDataInputStream;
 
 /**
- * The backend input stream of an object file, over the RawFileSystem's stream of it.
+ * The backend input stream of an object file, over the RawFileSystem's stream of it; a Hadoop
+ * stream like any other backend's.
  */
-public class ObjectFSInputStream extends FSInputStream {
-    private final FSDataInputStream in;
+public class ObjectFSInputStream extends DFSInputStream {
 
     public ObjectFSInputStream(FSDataInputStream in) {
-        this.in = in;
-    }
-
-    @Override
-    public long pos() throws IOException {
-        return in.getPos();
-    }
-
-    @Override
-    public void seek(long newPos) throws IOException {
-        in.seek(newPos);
-    }
-
-    @Override
-    public int read(long position, byte[] buf, int off, int len) throws IOException {
-        return in.read(position, buf, off, len);
-    }
-
-    @Override
-    public int read() throws IOException {
-        return in.read();
-    }
-
-    @Override
-    public int read(byte[] buf, int off, int len) throws IOException {
-        return in.read(buf, off, len);
-    }
-
-    @Override
-    public long skip(long n) throws IOException {
-        return in.skip(n);
-    }
-
-    @Override
-    public int available() throws IOException {
-        return in.available();
-    }
-
-    @Override
-    public void close() throws IOException {
-        in.close();
+        super(in);
     }
 }
