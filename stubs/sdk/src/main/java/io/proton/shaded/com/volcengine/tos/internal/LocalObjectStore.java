@@ -45,13 +45,13 @@ public final class LocalObjectStore {
     /** 409: the object is not appendable (also a directory given to append). */
     public static final String EC_NOT_APPENDABLE = "0017-00000209";
     /** 409: the append offset or the previous CRC-64 is not the object's. */
-    public static final String EC_APPEND_OFFSET_MISMATCH = "0017-00000208";
+    public static final String EC_APPEND_OFFSET_MISMATCH = "stand-in-append-offset";
     /** 409: in a directory bucket the key lies under an existing file. */
     public static final String EC_PATH_UNDER_FILE = "0026-00000020";
     /** 409: in a directory bucket a file and a directory would share a name. */
-    public static final String EC_PATH_CONFLICT = "0026-00000021";
+    public static final String EC_PATH_CONFLICT = "stand-in-path-conflict";
     /** 409: a directory of a directory bucket is not empty. */
-    public static final String EC_DIR_NOT_EMPTY = "0026-00000016";
+    public static final String EC_DIR_NOT_EMPTY = "stand-in-dir-not-empty";
 
     private static final Map<Path, LocalObjectStore> STORES = new ConcurrentHashMap<>();
     private static final int BUF = 64 * 1024;
@@ -390,11 +390,11 @@ public final class LocalObjectStore {
             }
             long size = m == null ? 0 : m.size;
             if (offset != size) {
-                throw error(409, "PositionNotEqualToLength", EC_APPEND_OFFSET_MISMATCH,
+                throw error(409, "AppendOffsetMismatch", EC_APPEND_OFFSET_MISMATCH,
                         String.format("The append offset %d is not the object's length %d", offset, size));
             }
             if (m != null && preCrc64 != null && !preCrc64.isEmpty() && !preCrc64.equals(m.crc64String())) {
-                throw error(409, "PreHashCrc64Mismatch", EC_APPEND_OFFSET_MISMATCH,
+                throw error(409, "AppendCrcMismatch", EC_APPEND_OFFSET_MISMATCH,
                         "The previous CRC-64 " + preCrc64 + " is not the object's " + m.crc64String());
             }
             if (m == null) {
