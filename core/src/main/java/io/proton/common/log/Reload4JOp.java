@@ -11,8 +11,6 @@ import org.slf4j.LoggerFactory;
  */
 public class Reload4JOp implements LogOp {
     private static final String CLASS_RELOAD4J_ILOGGER_FACTORY = "org.slf4j.impl.Reload4jLoggerFactory";
-    // slf4j-reload4j 2.x moved the factory to this package.
-    private static final String CLASS_RELOAD4J_2_ILOGGER_FACTORY = "org.slf4j.reload4j.Reload4jLoggerFactory";
     private static final String CLASS_LOG_MANAGER = "org.apache.log4j.LogManager";
     private static final String CLASS_LOGGER = "org.apache.log4j.Logger";
     private static final String CLASS_LEVEL = "org.apache.log4j.Level";
@@ -22,10 +20,8 @@ public class Reload4JOp implements LogOp {
         try {
             Class<? extends ILoggerFactory> iloggerFactoryClz = LoggerFactory.getILoggerFactory().getClass();
 
-            // Matches only when SLF4J is bound to a reload4j factory class (of slf4j 1.7 or 2.x) or
-            // a supertype of it.
-            if (!isBoundTo(iloggerFactoryClz, CLASS_RELOAD4J_ILOGGER_FACTORY)
-                    && !isBoundTo(iloggerFactoryClz, CLASS_RELOAD4J_2_ILOGGER_FACTORY)) {
+            // Matches only when SLF4J is bound to the reload4j factory class or a supertype of it.
+            if (!iloggerFactoryClz.isAssignableFrom(Class.forName(CLASS_RELOAD4J_ILOGGER_FACTORY))) {
                 return false;
             }
 
@@ -33,14 +29,6 @@ public class Reload4JOp implements LogOp {
             Class.forName(CLASS_LOG_MANAGER);
             Class.forName(CLASS_LOGGER);
             return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
-
-    private static boolean isBoundTo(Class<?> bound, String factoryClass) {
-        try {
-            return bound.isAssignableFrom(Class.forName(factoryClass));
         } catch (ClassNotFoundException e) {
             return false;
         }
