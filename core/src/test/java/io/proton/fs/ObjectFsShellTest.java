@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.proton.common.object.ChecksumType;
-import io.proton.common.object.tos.TOSUtils;
-import io.proton.common.util.Bytes;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -121,8 +117,7 @@ class ObjectFsShellTest {
         env.shell("-put", env.local("f", bytes(3000)), "tos://bkt/f");
         CRC32C crc = new CRC32C();
         crc.update(bytes(3000));
-        byte[] expected = TOSUtils.parseChecksum(ChecksumType.CRC32C, Long.toString(crc.getValue()));
-        String hex = StringUtils.byteToHexString(Bytes.toString(expected).getBytes(StandardCharsets.UTF_8));
+        String hex = StringUtils.byteToHexString(Long.toString(crc.getValue()).getBytes(StandardCharsets.UTF_8));
         assertEquals("tos://bkt/f\tCORE-CHECKSUM\t" + hex + "\n", env.shell("-checksum", "tos://bkt/f"));
     }
 

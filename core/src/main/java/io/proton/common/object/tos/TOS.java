@@ -75,6 +75,7 @@ import org.slf4j.LoggerFactory;
 public class TOS implements ObjectStorage, GetObjectFactory<GetObjectV2Output> {
     private static final Logger LOG = LoggerFactory.getLogger(TOS.class);
     private static final String DELIMITER = "/";
+    private static final String QOS_DELAY_HEADER = "x-tos-qos-delay-time";
 
     private Conf conf;
     private String scheme;
@@ -443,9 +444,11 @@ public class TOS implements ObjectStorage, GetObjectFactory<GetObjectV2Output> {
     public PutDataResult<Part> uploadPart(String key, String uploadId, int partNum,
                                           InputStreamProvider streamProvider, long size) {
         return unchecked(() -> {
-            long start = System.currentTimeMillis();
             UploadPartOutput out = client.uploadPart(bucket.name(), key, uploadId, partNum, streamProvider, size);
-            return new PutDataResult<>(new Part(partNum, size, out.getEtag()), System.currentTimeMillis() - start);
+            // The delay is the time the store held the request back for its write quota, as the
+            // response reports it (see fs.<scheme>.dynamic-write-throughput.qos-delay-threshold).
+            String delay = out.getRequestInfo().getHeader().get(QOS_DELAY_HEADER);
+            return new PutDataResult<>(new Part(partNum, size, out.getEtag()), delay == null ? 0L : Long.parseLong(delay));
         }, key);
     }
 

@@ -9,7 +9,6 @@ import io.proton.shaded.com.google.common.base.Joiner;
 import io.proton.shaded.com.google.common.base.Preconditions;
 import io.proton.shaded.com.volcengine.tos.comm.TosHeader;
 
-import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,8 +24,8 @@ public class TOSUtils {
     }
 
     /**
-     * The object's checksum of the configured type, read from the response headers: CRC64ECMA as
-     * 8 bytes, CRC32C as 4 bytes, both big-endian, as ChecksumType computes them.
+     * The object's checksum of the configured type, read from the response headers: the header's
+     * text in UTF-8, since file checksums are shown as text (CoreChecksum through Bytes.toString).
      *
      * @return the checksum, or null when the response carries none
      */
@@ -37,7 +36,7 @@ public class TOSUtils {
     }
 
     /**
-     * A checksum value as TOS gives it (an unsigned decimal number) in bytes.
+     * A checksum value as TOS gives it (an unsigned decimal number), checked and kept as its text.
      */
     public static byte[] parseChecksum(ChecksumType type, String value) {
         if (value == null || value.isEmpty()) {
@@ -45,9 +44,9 @@ public class TOSUtils {
         }
         switch (type) {
             case CRC64ECMA:
-                return Bytes.toBytes(Long.parseUnsignedLong(value));
+                return Bytes.toBytes(Long.toUnsignedString(Long.parseUnsignedLong(value)));
             case CRC32C:
-                return ByteBuffer.allocate(Integer.BYTES).putInt(Integer.parseUnsignedInt(value)).array();
+                return Bytes.toBytes(Integer.toUnsignedString(Integer.parseUnsignedInt(value)));
             default:
                 throw new IllegalArgumentException("TOS does not keep checksums of type " + type);
         }

@@ -44,10 +44,10 @@ final class LocalTos {
         return tos;
     }
 
-    /** CRC-64/ECMA of the text, in the 8 big-endian bytes TOS checksums use. */
+    /** CRC-64/ECMA of the text, as the unsigned decimal text TOS checksums keep. */
     static byte[] crc64(String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        return Bytes.toBytes(CrcUtils.crc64(0, b, 0, b.length));
+        return Bytes.toBytes(Long.toUnsignedString(CrcUtils.crc64(0, b, 0, b.length)));
     }
 
     static InputStreamProvider bytes(String s) {

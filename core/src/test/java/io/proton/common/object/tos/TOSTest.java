@@ -17,7 +17,6 @@ import io.proton.common.object.exceptions.ObjectStorageException;
 import io.proton.common.object.request.RenameRequest;
 import io.proton.common.util.Constants;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ class TOSTest {
         byte[] checksum = put(tos, "a", "abc");
         CRC32C crc32c = new CRC32C();
         crc32c.update("abc".getBytes(StandardCharsets.UTF_8));
-        assertArrayEquals(ByteBuffer.allocate(4).putInt((int) crc32c.getValue()).array(), checksum);
+        assertArrayEquals(Long.toString(crc32c.getValue()).getBytes(StandardCharsets.UTF_8), checksum);
         assertEquals("abc", read(tos, "a", checksum));
         assertThrows(IllegalArgumentException.class,
                 () -> LocalTos.open(root, "flat", false, LocalTos.conf(root).set("fs.tos.checksum-type", "MD5")));

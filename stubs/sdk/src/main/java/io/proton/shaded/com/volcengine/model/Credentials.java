@@ -14,32 +14,12 @@ public class Credentials {
         this.service = service;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
-    public String getService() {
-        return service;
-    }
-
-    public String getAccessKeyID() {
-        return accessKeyID;
-    }
-
     public void setAccessKeyID(String accessKeyID) {
         this.accessKeyID = accessKeyID;
     }
 
-    public String getSecretAccessKey() {
-        return secretAccessKey;
-    }
-
     public void setSecretAccessKey(String secretAccessKey) {
         this.secretAccessKey = secretAccessKey;
-    }
-
-    public String getSessionToken() {
-        return sessionToken;
     }
 
     public void setSessionToken(String sessionToken) {

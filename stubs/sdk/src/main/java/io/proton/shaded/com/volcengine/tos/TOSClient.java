@@ -117,7 +117,7 @@ public class TOSClient implements Closeable {
             Bucket b = store.bucket(bucket);
             Body body = store.receive(b, content, contentLength);
             Meta m = store.put(b, key, body, storageClassName(storageClass), aclName(acl), forbidOverwrite);
-            return withHeaders(new PutObjectOutput(m.etag(), m.crc64String()), m);
+            return withHeaders(new PutObjectOutput(), m);
         });
     }
 
@@ -131,7 +131,7 @@ public class TOSClient implements Closeable {
             Bucket b = store.bucket(bucket);
             Body body = store.receive(b, content, contentLength);
             Meta m = store.append(b, key, body, offset, preHashCrc64ecma, aclName(acl));
-            return withHeaders(new AppendObjectOutput(m.size, m.crc64String()), m);
+            return withHeaders(new AppendObjectOutput(), m);
         });
     }
 
@@ -139,7 +139,7 @@ public class TOSClient implements Closeable {
                                        ACLType acl) {
         return call(() -> {
             Meta m = store.copy(store.bucket(bucket), srcKey, dstKey, storageClassName(storageClass), aclName(acl));
-            return withHeaders(new CopyObjectOutput(m.etag(), m.crc64String()), m);
+            return withHeaders(new CopyObjectOutput(), m);
         });
     }
 
@@ -167,17 +167,15 @@ public class TOSClient implements Closeable {
     public DeleteMultiObjectsOutput deleteMultiObjects(String bucket, List<String> keys) {
         return call(() -> {
             Bucket b = store.bucket(bucket);
-            List<String> deleted = new ArrayList<>();
             List<DeleteError> errors = new ArrayList<>();
             for (String key : keys) {
                 try {
                     store.delete(b, key, false);
-                    deleted.add(key);
                 } catch (TosServerException e) {
-                    errors.add(new DeleteError(key, e.getCode(), e.getMessage()));
+                    errors.add(new DeleteError(key, e.getCode()));
                 }
             }
-            return new DeleteMultiObjectsOutput(deleted, errors);
+            return new DeleteMultiObjectsOutput(errors);
         });
     }
 
@@ -192,7 +190,7 @@ public class TOSClient implements Closeable {
             ListPage page = store.list(store.bucket(bucket), prefix, delimiter, startAfter, continuationToken,
                     maxKeys);
             List<ListedObject> contents = page.objects.stream()
-                    .map(m -> new ListedObject(m.key, m.size, new Date(m.mtime), m.etag(), m.crc64String(),
+                    .map(m -> new ListedObject(m.key, m.size, new Date(m.mtime), m.crc64String(),
                             m.crc32cString(), m.appendable, m.storageClass))
                     .collect(Collectors.toList());
             return new ListObjectsOutput(contents, page.prefixes, page.truncated,
@@ -202,7 +200,7 @@ public class TOSClient implements Closeable {
 
     public CreateMultipartUploadOutput createMultipartUpload(String bucket, String key, StorageClassType storageClass,
                                                              ACLType acl) {
-        return call(() -> new CreateMultipartUploadOutput(key,
+        return call(() -> new CreateMultipartUploadOutput(
                 store.createUpload(store.bucket(bucket), key, storageClassName(storageClass), aclName(acl))));
     }
 
@@ -211,7 +209,7 @@ public class TOSClient implements Closeable {
         return call(() -> {
             Bucket b = store.bucket(bucket);
             Body body = store.receive(b, content, contentLength);
-            return new UploadPartOutput(partNumber, store.putPart(b, key, uploadId, partNumber, body));
+            return new UploadPartOutput(store.putPart(b, key, uploadId, partNumber, body));
         });
     }
 
@@ -222,7 +220,7 @@ public class TOSClient implements Closeable {
             Meta m = store.complete(store.bucket(bucket), key, uploadId,
                     parts.stream().map(UploadedPart::getPartNumber).collect(Collectors.toList()),
                     parts.stream().map(UploadedPart::getEtag).collect(Collectors.toList()));
-            return withHeaders(new CompleteMultipartUploadOutput(m.etag(), m.crc64String()), m);
+            return withHeaders(new CompleteMultipartUploadOutput(), m);
         });
     }
 
@@ -255,7 +253,7 @@ public class TOSClient implements Closeable {
             int end = Math.min(rows.size(), start + max);
             List<ListedUpload> uploads = new ArrayList<>();
             for (String[] r : rows.subList(start, end)) {
-                uploads.add(new ListedUpload(r[0], r[1], new Date(Long.parseLong(r[2]))));
+                uploads.add(new ListedUpload(r[0], r[1]));
             }
             boolean truncated = end < rows.size();
             String[] last = end > start ? rows.get(end - 1) : null;
@@ -293,7 +291,7 @@ public class TOSClient implements Closeable {
         try {
             T output = request.get();
             if (output.getRequestInfo() == null) {
-                output.setRequestInfo(new RequestInfo(requestId, Map.of(TosHeader.HEADER_REQUEST_ID, requestId)));
+                output.setRequestInfo(new RequestInfo(Map.of(TosHeader.HEADER_REQUEST_ID, requestId)));
             }
             return output;
         } catch (UncheckedIOException e) {
@@ -306,7 +304,7 @@ public class TOSClient implements Closeable {
     }
 
     private static HeadObjectOutput headOutput(Meta m) {
-        return new HeadObjectOutput(m.key, m.size, new Date(m.mtime), m.etag(), m.crc64String(), m.crc32cString(),
+        return new HeadObjectOutput(m.key, m.size, new Date(m.mtime), m.crc64String(), m.crc32cString(),
                 m.appendable, m.dir, m.storageClass);
     }
 
@@ -327,7 +325,7 @@ public class TOSClient implements Closeable {
         if (m.storageClass != null) {
             h.put(TosHeader.HEADER_STORAGE_CLASS, m.storageClass);
         }
-        output.setRequestInfo(new RequestInfo(requestId, h));
+        output.setRequestInfo(new RequestInfo(h));
         return output;
     }
 

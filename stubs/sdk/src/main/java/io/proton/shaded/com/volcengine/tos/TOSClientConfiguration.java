@@ -7,23 +7,17 @@ import io.proton.shaded.com.volcengine.tos.auth.Credentials;
 
 public class TOSClientConfiguration {
     private final String endpoint;
-    private final String region;
     private final Credentials credentials;
     private final String userAgent;
 
     private TOSClientConfiguration(Builder b) {
         this.endpoint = b.endpoint;
-        this.region = b.region;
         this.credentials = b.credentials;
         this.userAgent = b.userAgent;
     }
 
     public String getEndpoint() {
         return endpoint;
-    }
-
-    public String getRegion() {
-        return region;
     }
 
     public Credentials getCredentials() {

@@ -6,7 +6,6 @@ public class TosServerException extends TosException {
     private final int statusCode;
     private final String code;
     private final String ec;
-    private final String requestID;
 
     public TosServerException(int statusCode, String code, String ec, String message, String requestID) {
         super(String.format("statusCode=%d, code=%s, ec=%s, message=%s, requestID=%s",
@@ -14,7 +13,6 @@ public class TosServerException extends TosException {
         this.statusCode = statusCode;
         this.code = code;
         this.ec = ec == null ? "" : ec;
-        this.requestID = requestID;
     }
 
     public int getStatusCode() {
@@ -28,9 +26,5 @@ public class TosServerException extends TosException {
     /** The detailed error code, or "" when the failure has none. */
     public String getEc() {
         return ec;
-    }
-
-    public String getRequestID() {
-        return requestID;
     }
 }

@@ -1,16 +1,14 @@
-// Stand-in for the TOS SDK's credential value: an access key id, its secret and an optional
-// session token, which the local stand-in client reads on every request.
+// Stand-in for the TOS SDK's credential value: an access key id and its secret, which the local
+// stand-in client checks on every request (the session token is taken but not checked).
 package io.proton.shaded.com.volcengine.tos.auth;
 
 public class Credential {
     private final String accessKeyId;
     private final String accessKeySecret;
-    private final String securityToken;
 
     public Credential(String accessKeyId, String accessKeySecret, String securityToken) {
         this.accessKeyId = accessKeyId;
         this.accessKeySecret = accessKeySecret;
-        this.securityToken = securityToken;
     }
 
     public String getAccessKeyId() {
@@ -19,15 +17,5 @@ public class Credential {
 
     public String getAccessKeySecret() {
         return accessKeySecret;
-    }
-
-    public String getSecurityToken() {
-        return securityToken;
-    }
-
-    @Override
-    public String toString() {
-        return "Credential{accessKeyId=" + accessKeyId + ", secret=***, token="
-                + (securityToken == null ? "null" : "***") + "}";
     }
 }

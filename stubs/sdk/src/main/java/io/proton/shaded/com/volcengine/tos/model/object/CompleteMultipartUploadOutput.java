@@ -1,23 +1,9 @@
-// Stand-in for the TOS SDK's CompleteMultipartUploadOutput: the etag and CRC-64 of the object a
-// completed multipart upload made, as the local stand-in client returns it.
+// Stand-in for the TOS SDK's CompleteMultipartUploadOutput: the answer to a completed multipart
+// upload, whose headers (RequestInfo) carry the object's checksums, as the local stand-in client
+// returns it.
 package io.proton.shaded.com.volcengine.tos.model.object;
 
 import io.proton.shaded.com.volcengine.tos.model.GenericOutput;
 
 public class CompleteMultipartUploadOutput extends GenericOutput {
-    private final String etag;
-    private final String hashCrc64ecma;
-
-    public CompleteMultipartUploadOutput(String etag, String hashCrc64ecma) {
-        this.etag = etag;
-        this.hashCrc64ecma = hashCrc64ecma;
-    }
-
-    public String getEtag() {
-        return etag;
-    }
-
-    public String getHashCrc64ecma() {
-        return hashCrc64ecma;
-    }
 }

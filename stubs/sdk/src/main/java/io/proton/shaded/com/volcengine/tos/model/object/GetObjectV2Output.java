@@ -4,11 +4,10 @@ package io.proton.shaded.com.volcengine.tos.model.object;
 
 import io.proton.shaded.com.volcengine.tos.model.GenericOutput;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class GetObjectV2Output extends GenericOutput implements Closeable {
+public class GetObjectV2Output extends GenericOutput {
     private final InputStream content;
     private final long contentLength;
 
@@ -28,11 +27,6 @@ public class GetObjectV2Output extends GenericOutput implements Closeable {
 
     /** Drops the response without reading the rest of its content. */
     public void forceClose() throws IOException {
-        content.close();
-    }
-
-    @Override
-    public void close() throws IOException {
         content.close();
     }
 }

@@ -8,17 +8,15 @@ public class ListedObject extends GenericOutput {
     private final String key;
     private final long size;
     private final java.util.Date lastModified;
-    private final String etag;
     private final String hashCrc64ecma;
     private final String hashCrc32c;
     private final boolean appendable;
     private final String storageClass;
 
-    public ListedObject(String key, long size, java.util.Date lastModified, String etag, String hashCrc64ecma, String hashCrc32c, boolean appendable, String storageClass) {
+    public ListedObject(String key, long size, java.util.Date lastModified, String hashCrc64ecma, String hashCrc32c, boolean appendable, String storageClass) {
         this.key = key;
         this.size = size;
         this.lastModified = lastModified;
-        this.etag = etag;
         this.hashCrc64ecma = hashCrc64ecma;
         this.hashCrc32c = hashCrc32c;
         this.appendable = appendable;
@@ -35,10 +33,6 @@ public class ListedObject extends GenericOutput {
 
     public java.util.Date getLastModified() {
         return lastModified;
-    }
-
-    public String getEtag() {
-        return etag;
     }
 
     public String getHashCrc64ecma() {

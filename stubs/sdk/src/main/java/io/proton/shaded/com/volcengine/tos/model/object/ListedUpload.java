@@ -7,12 +7,10 @@ import io.proton.shaded.com.volcengine.tos.model.GenericOutput;
 public class ListedUpload extends GenericOutput {
     private final String key;
     private final String uploadID;
-    private final java.util.Date initiated;
 
-    public ListedUpload(String key, String uploadID, java.util.Date initiated) {
+    public ListedUpload(String key, String uploadID) {
         this.key = key;
         this.uploadID = uploadID;
-        this.initiated = initiated;
     }
 
     public String getKey() {
@@ -21,9 +19,5 @@ public class ListedUpload extends GenericOutput {
 
     public String getUploadID() {
         return uploadID;
-    }
-
-    public java.util.Date getInitiated() {
-        return initiated;
     }
 }

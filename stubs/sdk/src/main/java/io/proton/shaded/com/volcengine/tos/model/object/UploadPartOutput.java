@@ -1,20 +1,14 @@
-// Stand-in for the TOS SDK's UploadPartOutput: the number and etag of an uploaded part, as the
+// Stand-in for the TOS SDK's UploadPartOutput: the etag of an uploaded part, as the
 // local stand-in client returns it.
 package io.proton.shaded.com.volcengine.tos.model.object;
 
 import io.proton.shaded.com.volcengine.tos.model.GenericOutput;
 
 public class UploadPartOutput extends GenericOutput {
-    private final int partNumber;
     private final String etag;
 
-    public UploadPartOutput(int partNumber, String etag) {
-        this.partNumber = partNumber;
+    public UploadPartOutput(String etag) {
         this.etag = etag;
-    }
-
-    public int getPartNumber() {
-        return partNumber;
     }
 
     public String getEtag() {
