@@ -110,7 +110,7 @@ public class StubDataServer implements Closeable {
     return rpcServer.port();
   }
 
-  /** Bytes sent to clients over the transfer port so far. */
+  /** Bytes sent to clients over the transfer port so far, each transfer counted as it starts. */
   public long bytesServed() {
     return bytesServed.get();
   }
@@ -205,6 +205,8 @@ public class StubDataServer implements Closeable {
     Range rangeInFile = Range.of(r.offsetInFile() + r.offsetInBlock(), r.length());
     // RawPacketReader expects a stream from the chunk boundary before the range.
     int lead = (int) (rangeInFile.off() - rangeInFile.alignTo(chunkSize).off());
+    // Counted before sending: the client may hold the last byte before this thread runs again.
+    bytesServed.addAndGet(r.length());
     try (PacketReader packets = new RawPacketReader(
             () -> new SequenceInputStream(new ByteArrayInputStream(new byte[lead]), new ByteArrayInputStream(data)),
             rangeInFile, chunkSize, chunksInPacket, type);
@@ -214,7 +216,6 @@ public class StubDataServer implements Closeable {
         writer.write(p);
       }
     }
-    bytesServed.addAndGet(r.length());
     LOG.debug("Served [{}, {}) of block {} of {}", r.offsetInBlock(), r.offsetInBlock() + r.length(),
         r.offsetInFile(), r.src());
   }
