@@ -203,6 +203,7 @@ public class MixedBlockReader implements BlockReader {
 
     @Override
     public void close() throws IOException {
+        closed.set(true);
         if (curReader != null) {
             curReader.close();
         }
