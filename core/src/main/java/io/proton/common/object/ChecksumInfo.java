@@ -22,10 +22,6 @@ public class ChecksumInfo {
         return new ChecksumInfo(algorithm, checksumType);
     }
 
-    public String algorithm() {
-        return algorithm;
-    }
-
     public ChecksumType checksumType() {
         return checksumType;
     }

@@ -43,8 +43,4 @@ public class ObjectContent {
     public long offset() {
         return offset;
     }
-
-    public long limit() {
-        return limit;
-    }
 }

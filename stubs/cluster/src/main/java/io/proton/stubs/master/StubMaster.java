@@ -76,11 +76,6 @@ public class StubMaster implements Closeable {
     return Endpoint.of(bindHost, server.port());
   }
 
-  /** The records served, in id order; changes to them show in the next clusterInfo. */
-  public synchronized List<DataServerInfo> dataServers() {
-    return new ArrayList<>(dataServers);
-  }
-
   /** Sets the state of the data server with the given id (1-based), e.g. EXPIRED. */
   public synchronized void setState(long id, DataServerState state) {
     DataServerInfo info = dataServers.get((int) id - 1);
