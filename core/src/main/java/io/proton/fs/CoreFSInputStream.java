@@ -181,6 +181,7 @@ public class CoreFSInputStream extends FSInputStream {
     // held open at a time.
     if (currReader != null) {
       currReader.close();
+      currReader = null;
     }
     ReadBlockRequest request = ReadBlockRequest.of(
         block.src(),

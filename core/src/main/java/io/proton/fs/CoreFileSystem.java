@@ -312,8 +312,9 @@ public class CoreFileSystem extends FileSystem {
           throw new NoSuchElementException("No more items in iterator");
         } else {
           // When the current batch is used up, the next one is fetched with the continuation
-          // token. A fetched batch can still be empty, so availability is checked again.
-          if (index == entries.getEntries().length) {
+          // token. A fetched batch can still be empty, so fetching goes on until one holds entries
+          // or the server reports no more.
+          while (index == entries.getEntries().length) {
             fetchMore();
             if (!hasNext()) {
               throw new NoSuchElementException("No more items in iterator");

@@ -104,7 +104,7 @@ public class ConfKeys {
      */
     public static final DynConfKey<List<String>> DATA_ENTRANCE_DENY_LIST =
             DynConfKey.listType()
-                    .key("proton.metaserver.%s.%s.data-cache.blacklist")
+                    .key("proton.metaserver.%s.%s.data-cache.denylist")
                     .defaultValue(Collections.emptyList())
                     .doc(
                             "Data cache deny list, path that exist in this list "

@@ -166,25 +166,19 @@ public class BufferedObjectInputStream extends FSInputStream {
     LOGGER.debug("Trying to fetch range {}-{} of key {}.", fetchRange.off(), fetchRange.end(), objectKey);
     // No overlap with the old buffer, so the whole buffer is fetched from index 0.
     if (remainRange == null) {
-      IOUtils.readFully(
-          storage
-              .get(objectKey, fetchRange.off(), fetchRange.len())
-              .verifiedStream(checksum),
-          this.bufferData,
-          0,
-          Ints.saturatedCast(fetchRange.len()));
+      try (InputStream in =
+          storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
+        IOUtils.readFully(in, this.bufferData, 0, Ints.saturatedCast(fetchRange.len()));
+      }
     } else if (fetchRange.off() < remainRange.off()) {
       int remainLength = Ints.saturatedCast(remainRange.len());
       int splitOff = Ints.saturatedCast(fetchRange.len());
 
       System.arraycopy(this.bufferData, 0, this.bufferData, splitOff, remainLength);
-      IOUtils.readFully(
-          storage
-              .get(objectKey, fetchRange.off(), fetchRange.len())
-              .verifiedStream(checksum),
-          this.bufferData,
-          0,
-          splitOff);
+      try (InputStream in =
+          storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
+        IOUtils.readFully(in, this.bufferData, 0, splitOff);
+      }
     } else {
       // The new range runs past the old one: kept bytes move to the front, then fetched bytes
       // follow. Example: old [0,100), new [60,160): keep [60,100) moved to index 0, fetch
@@ -193,13 +187,10 @@ public class BufferedObjectInputStream extends FSInputStream {
       int offset = Ints.saturatedCast(remainRange.off() - bufferRange.off());
 
       System.arraycopy(this.bufferData, offset, this.bufferData, 0, remainLength);
-      IOUtils.readFully(
-          storage
-              .get(objectKey, fetchRange.off(), fetchRange.len())
-              .verifiedStream(checksum),
-          this.bufferData,
-          remainLength,
-          Ints.saturatedCast(fetchRange.len()));
+      try (InputStream in =
+          storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
+        IOUtils.readFully(in, this.bufferData, remainLength, Ints.saturatedCast(fetchRange.len()));
+      }
     }
 
     this.bufferRange = newBufferRange;

@@ -31,8 +31,9 @@ public interface RetryHandler {
                             // decides.
                             Thread.sleep(RetryableUtils.backoff(requestCount));
                         } catch (InterruptedException ex) {
-                            // An interrupt during backoff aborts the retry and the interrupt flag
-                            // is not restored.
+                            // An interrupt during backoff aborts the retry; the interrupt flag is
+                            // restored for the caller.
+                            Thread.currentThread().interrupt();
                             throw new RuntimeException("request interrupted.", ex);
                         }
                     } else {

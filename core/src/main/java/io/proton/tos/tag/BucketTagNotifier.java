@@ -126,12 +126,12 @@ public class BucketTagNotifier implements Notifier {
                 serviceConf.createApiInfos(bucket),
                 conf.get(InternalConfKeys.TAG_REQUEST_MAX_RETRY_TIMES)
         );
-        var cred = provider.expirableCredential();
-        bucketTagService.setAccessKey(cred.accessKeyId());
-        bucketTagService.setSecretKey(cred.accessKeySecret());
-        bucketTagService.setSessionToken(cred.sessionToken());
-        LOG.debug("Put tag for the bucket: {}", bucket);
         try {
+            var cred = provider.expirableCredential();
+            bucketTagService.setAccessKey(cred.accessKeyId());
+            bucketTagService.setSecretKey(cred.accessKeySecret());
+            bucketTagService.setSessionToken(cred.sessionToken());
+            LOG.debug("Put tag for the bucket: {}", bucket);
             bucketTagService.putBucketTagging(bucket);
             return true;
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import static io.proton.fs.TosShellEnv.bytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.proton.common.object.exceptions.ChecksumMismatchException;
 import io.proton.fs.RawFileSystem;
@@ -11,8 +12,10 @@ import io.proton.fs.TosShellEnv;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -77,6 +80,28 @@ class ObjectStreamsTest {
             // The object changed since it was opened: an uncached read must not mix contents.
             write("/f", bytes(999));
             assertThrows(ChecksumMismatchException.class, () -> in.readFully(0, buf, 0, 100));
+        }
+    }
+
+    @Test
+    void bufferRefillsCloseTheirStorageStreams() throws Exception {
+        env.conf.set("fs.tos.read-ahead.buffer-size", "100");
+        open();
+        write("/f", bytes(3000));
+        byte[] buf = new byte[100];
+        long before = openFiles();
+        try (FSDataInputStream in = fs.open(new org.apache.hadoop.fs.Path("/f"))) {
+            for (int i = 0; i < 30; i++) {
+                IOUtils.readFully(in, buf, 0, 100);
+            }
+            // Each of the 30 refills opened the stored object; none may stay open.
+            assertTrue(openFiles() - before < 5, "open files grew by " + (openFiles() - before));
+        }
+    }
+
+    private static long openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
         }
     }
 

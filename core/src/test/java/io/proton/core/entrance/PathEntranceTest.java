@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class PathEntranceTest {
   private static final String ALLOW = "proton.metaserver.tos.bkt.data-cache.allowlist";
-  private static final String DENY = "proton.metaserver.tos.bkt.data-cache.blacklist";
+  private static final String DENY = "proton.metaserver.tos.bkt.data-cache.denylist";
 
   @Test
   void deniedPathLosesBlockLocations() {

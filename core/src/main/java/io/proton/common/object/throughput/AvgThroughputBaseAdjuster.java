@@ -19,7 +19,7 @@ public class AvgThroughputBaseAdjuster implements UploadThroughputAdjuster {
     private final AtomicLong accUploadedBytes = new AtomicLong(0L);
     private volatile double lastThroughput;
     private volatile double currentThroughput;
-    private volatile long lastCheckTime;
+    private volatile long lastCheckTime = System.currentTimeMillis();
     private volatile long lastAccBytes;
 
     public AvgThroughputBaseAdjuster(int maxPermits, double increaseRatio, double decreaseRatio) {

@@ -123,7 +123,7 @@ public class TOSOps {
                 return new ObjectStorageException(ErrCode.NOT_APPENDABLE, key);
             }
             // 0026-00000020 Invalid key
-            if (tse.getEc().equals("0026-00000020")) {
+            if ("0026-00000020".equals(tse.getEc())) {
                 return new ObjectStorageException(ErrCode.INVALID_KEY, tse,
                         "The object is locating under an existing file in directory bucket, key: %s", key);
             }

@@ -79,9 +79,8 @@ public class RangeDFSInputStream extends FSInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // Skipping stops at the range end. Converting to int assumes the remaining range fits in
-        // an int.
-        int toSkip = (int) Math.min(range.end() - pos(), n);
+        // Skipping stops at the range end.
+        long toSkip = Math.min(range.end() - pos(), n);
         return in.skip(toSkip);
     }
 

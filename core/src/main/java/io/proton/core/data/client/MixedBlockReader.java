@@ -186,7 +186,11 @@ public class MixedBlockReader implements BlockReader {
             curReader = new RawBlockReader(request(curRange), bfs);
 
             // Starts a new miss run; consecutive backend ranges are not merged because a cached
-            // range must lie between them.
+            // range lies between them. A run left open by a skip over that range is submitted first.
+            if (missPos >= 0 && missLen > 0) {
+                dataCacher.asyncCache(blockRequest.src(), blockRequest.fileChecksum(),
+                        blockRequest.offsetInFile(), blockRequest.numBytes(), Range.of(missPos, missLen), endpoint);
+            }
             missPos = readPos; // miss range start
             missLen = 0;
         }
@@ -203,7 +207,9 @@ public class MixedBlockReader implements BlockReader {
 
     @Override
     public void close() throws IOException {
-        closed.set(true);
+        if (closed.getAndSet(true)) {
+            return;
+        }
         if (curReader != null) {
             curReader.close();
         }

@@ -109,9 +109,13 @@ public class RpcClient implements Closeable {
                 new RpcRequest(requestId, serviceName, method.getName(),
                         request, rpcTimeoutMs, rpcDebugEnabled, responsePrototype));
         // The wait uses the local timeout, while rpcTimeoutMs travels in the request for the
-        // server. On timeout the future is left incomplete, so its entry stays in the connection's
-        // task map.
-        response = future.get(clientRpcTimeoutMs, TimeUnit.MILLISECONDS);
+        // server. A call that is not answered in time is cancelled, which takes its entry out of
+        // the connection's task map.
+        try {
+          response = future.get(clientRpcTimeoutMs, TimeUnit.MILLISECONDS);
+        } finally {
+          future.cancel(false);
+        }
         LOG.debug("Finished to call remote request {}, time elapsed {}ms",
                 request, System.currentTimeMillis() - startTs);
       } catch (Exception e) {

@@ -32,13 +32,13 @@ public class FailoverTopologyClient implements TopologyClient {
   private final List<DefaultTopologyClient> clients = new ArrayList<>();
 
   public FailoverTopologyClient(Conf conf) {
-    rpcClient = new RpcClient("master",
-        conf, conf.get(ConfKeys.RPC_CLIENT_META_ADMIN_NETTY_EVENT_LOOP_NUM));
     List<Endpoint> endpoints = conf.get(ConfKeys.TOPOLOGY_LOOKUP_ADDRESSES).stream()
         .map(Endpoint::of).collect(Collectors.toList());
     // Fails fast when no lookup addresses are configured, so clusterInfo() always has at least one
     // server to try.
     Preconditions.checkArgument(CollectionUtils.isNotEmpty(endpoints),"'%s' cannot be an empty list", ConfKeys.TOPOLOGY_LOOKUP_ADDRESSES.key());
+    rpcClient = new RpcClient("master",
+        conf, conf.get(ConfKeys.RPC_CLIENT_META_ADMIN_NETTY_EVENT_LOOP_NUM));
     endpoints.forEach(endpoint -> clients.add(new DefaultTopologyClient(conf, rpcClient, endpoint)));
   }
 
