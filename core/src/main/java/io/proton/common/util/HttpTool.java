@@ -43,6 +43,7 @@ public class HttpTool {
                     try {
                         Thread.sleep(backOffTime);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         throw new RuntimeException("request interrupted.", e);
                     }
                 } else {

@@ -70,7 +70,9 @@ public class BucketTagService extends BaseServiceImpl {
       try {
         Thread.sleep(RetryableUtils.backoff(i));
       } catch (InterruptedException ex) {
-        // The interrupt ends all retrying and is rethrown unchecked with the cause attached.
+        // The interrupt ends all retrying and is rethrown unchecked with the cause attached; the
+        // flag is restored for the caller.
+        Thread.currentThread().interrupt();
         throw new RuntimeException("request interrupted.", ex);
       }
     }
