@@ -95,7 +95,8 @@ class ObjectStreamsTest {
                 IOUtils.readFully(in, buf, 0, 100);
             }
             // Each of the 30 refills opened the stored object; none may stay open.
-            assertTrue(openFiles() - before < 5, "open files grew by " + (openFiles() - before));
+            long grown = openFiles() - before;
+            assertTrue(grown < 5, "open files grew by " + grown);
         }
     }
 

@@ -155,6 +155,14 @@ public class MixedBlockReader implements BlockReader {
     }
 
     private void openNextRange() throws IOException {
+        // Opening a range ends the preceding run of misses, whether a cached range or a skip over
+        // one comes next, so that run is submitted for caching once and the tracker is reset.
+        if (missPos >=0 && missLen > 0) {
+            dataCacher.asyncCache(blockRequest.src(), blockRequest.fileChecksum(),
+                    blockRequest.offsetInFile(), blockRequest.numBytes(), Range.of(missPos, missLen), endpoint);
+            missPos = -1;
+            missLen = 0;
+        }
         Range range = cachedRanges.cachedRange(readPos);
         if (range != null) {
             // (offsetInBlock + length) might be greater than cachedRange.end(). adjust here.
@@ -162,15 +170,6 @@ public class MixedBlockReader implements BlockReader {
             curRange = Range.of(readPos, readLen); // relative to block
 
             curReader = new RemoteBlockReader(request(curRange), endpoint, conf, peerPool);
-
-            // Reaching a cached range ends the preceding run of misses, so that run is submitted
-            // for caching once and the tracker is reset.
-            if (missPos >=0 && missLen > 0) {
-                dataCacher.asyncCache(blockRequest.src(), blockRequest.fileChecksum(),
-                        blockRequest.offsetInFile(), blockRequest.numBytes(), Range.of(missPos, missLen), endpoint);
-                missPos = -1;
-                missLen = 0;
-            }
         } else {
             Range nextCachedRange = cachedRanges.nextCachedRange(readPos);
             int readLen;
@@ -186,11 +185,7 @@ public class MixedBlockReader implements BlockReader {
             curReader = new RawBlockReader(request(curRange), bfs);
 
             // Starts a new miss run; consecutive backend ranges are not merged because a cached
-            // range lies between them. A run left open by a skip over that range is submitted first.
-            if (missPos >= 0 && missLen > 0) {
-                dataCacher.asyncCache(blockRequest.src(), blockRequest.fileChecksum(),
-                        blockRequest.offsetInFile(), blockRequest.numBytes(), Range.of(missPos, missLen), endpoint);
-            }
+            // range must lie between them.
             missPos = readPos; // miss range start
             missLen = 0;
         }
