@@ -84,7 +84,7 @@ public class ObjectWriter implements Closeable {
      */
     public CompletableFuture<Part> uploadPart(MultipartUpload multipartUpload, StagingPart stagingPart, int partNum) {
         Preconditions.checkNotNull(multipartUpload, "Multipart upload is not initialized.");
-        acuqireWritePermits();
+        acquireWritePermits();
 
         return CompletableFuture.supplyAsync(
                         () -> innerUploadPart(multipartUpload, stagingPart, partNum),
@@ -103,7 +103,7 @@ public class ObjectWriter implements Closeable {
      * Without dynamic throughput no permit is taken, and innerUploadPart releases none, keeping
      * acquire and release paired.
      */
-    private void acuqireWritePermits() {
+    private void acquireWritePermits() {
         if (adjuster.supportDynThroughput()) {
             try {
                 semaphore.acquire();
