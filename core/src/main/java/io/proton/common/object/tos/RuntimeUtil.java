@@ -31,9 +31,9 @@ public class RuntimeUtil {
     public static Map<String, String> extractRuntimeInfo(Conf conf) {
         Map<String, String> runtime = new HashMap<>();
         addProtonInfo(conf, runtime);
-        extractedCommonInfo(conf, runtime);
+        extractCommonInfo(conf, runtime);
         extractEngineInfo(runtime);
-        extractedApplicationInfo(conf, runtime);
+        extractApplicationInfo(conf, runtime);
         return runtime;
     }
 
@@ -67,7 +67,7 @@ public class RuntimeUtil {
         }
     }
 
-    private static void extractedCommonInfo(Conf conf, Map<String, String> runtime) {
+    private static void extractCommonInfo(Conf conf, Map<String, String> runtime) {
         String hadoopVersion = conf.get(InternalConfKeys.HADOOP_VERSION);
         if (StringUtils.isNotEmpty(hadoopVersion)) {
             runtime.put(HADOOP_VERSION, hadoopVersion);
@@ -79,7 +79,7 @@ public class RuntimeUtil {
         }
     }
 
-    private static void extractedApplicationInfo(Conf conf, Map<String, String> runtime) {
+    private static void extractApplicationInfo(Conf conf, Map<String, String> runtime) {
         String yarnContainerId = ParseUtils.envAsString(CONTAINER_ID_ENV);
         if (StringUtils.isNotEmpty(yarnContainerId)) {
             runtime.put(YARN_CONTAINER_ID, yarnContainerId);
