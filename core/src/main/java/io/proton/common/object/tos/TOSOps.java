@@ -117,13 +117,13 @@ public class TOSOps {
         if (e instanceof TosServerException && ((TosServerException) e).getStatusCode() == 409) {
             TosServerException tse = (TosServerException) e;
             // The key has been updated as unappendable by other client.
-            if ("0017-00000209".equals(tse.getEc())) {
+            if (TOSErrorCodes.APPEND_NOT_APPENDABLE.equals(tse.getEc())) {
                 LOG.warn("The obj {} is not appendable. It was appendable but has been updated " +
                         "to not appendable before we try to append it.", key);
                 return new ObjectStorageException(ErrCode.NOT_APPENDABLE, key);
             }
             // 0026-00000020 Invalid key
-            if ("0026-00000020".equals(tse.getEc())) {
+            if (TOSErrorCodes.PATH_UNDER_FILE.equals(tse.getEc())) {
                 return new ObjectStorageException(ErrCode.INVALID_KEY, tse,
                         "The object is locating under an existing file in directory bucket, key: %s", key);
             }
