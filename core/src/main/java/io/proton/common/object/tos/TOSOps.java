@@ -12,7 +12,6 @@ import io.proton.common.util.Constants;
 import io.proton.shaded.com.google.common.base.Preconditions;
 import io.proton.shaded.com.volcengine.tos.TosServerException;
 import io.proton.shaded.com.volcengine.tos.model.object.AppendObjectOutput;
-import io.proton.shaded.com.volcengine.tos.model.object.GetObjectV2Output;
 
 import java.io.InputStream;
 
@@ -206,6 +205,6 @@ public class TOSOps {
      */
     private InputStream getObject(String key, long off, long end) {
         return CommonUtils.uncheckedIOCall(
-                () -> ((GetObjectV2Output) tos.getObject(key, off, end).output()).getContent());
+                () -> tos.getObject(key, off, end).output().getContent());
     }
 }
