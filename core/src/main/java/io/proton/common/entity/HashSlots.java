@@ -65,11 +65,11 @@ public class HashSlots {
      *
      * @param k0  the first key
      * @param k1  the second key
-     * @param ky2 the third key
+     * @param k2 the third key
      * @return the slot
      */
-    public static int slot(byte[] k0, byte[] k1, byte[] ky2) {
-        int hash = Math.abs(Hashing.murmur3_128().newHasher().putBytes(k0).putBytes(k1).putBytes(ky2).hash().asInt());
+    public static int slot(byte[] k0, byte[] k1, byte[] k2) {
+        int hash = Math.abs(Hashing.murmur3_128().newHasher().putBytes(k0).putBytes(k1).putBytes(k2).hash().asInt());
         return hash % SLOT_NUM;
     }
 }
