@@ -51,7 +51,7 @@ public class AclUtils {
     /**
      * Returns the existing entries minus those in aclSpec, deduplicated and sorted.
      */
-    public static List<AclEntry> retainAndSortedAcl(List<AclEntry> aclSpec,
+    public static List<AclEntry> removeAndSortedAcl(List<AclEntry> aclSpec,
                                                     List<AclEntry> existingAclSpec) {
         if (null == aclSpec || aclSpec.size() == 0) {
             // With nothing to remove, the existing list is only deduplicated and sorted.

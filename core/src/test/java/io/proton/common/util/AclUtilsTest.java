@@ -16,12 +16,12 @@ class AclUtilsTest {
   }
 
   @Test
-  void mergeRetainAndDedupKeepOneSortedEntryPerName() {
+  void mergeRemoveAndDedupKeepOneSortedEntryPerName() {
     List<AclEntry> existing = acl("default:user:bob:r--,other::r--,user:bob:rw-,user::rwx");
     assertEquals(acl("user::rwx,user:amy:r--,user:bob:---,other::r--,default:user:bob:r--"),
         AclUtils.mergeAndSortedAcl(acl("user:amy:r--,user:bob:---"), existing));
     assertEquals(acl("user::rwx,other::r--,default:user:bob:r--"),
-        AclUtils.retainAndSortedAcl(acl("user:bob:rw-"), existing));
+        AclUtils.removeAndSortedAcl(acl("user:bob:rw-"), existing));
     assertEquals(acl("user:bob:rw-"), AclUtils.dedupAndSortAcl(acl("user:bob:rw-,user:bob:r--")));
   }
 
