@@ -107,14 +107,14 @@ public class AclUtils {
     public static List<AclEntry> checkAndBuildAcl(List<AclEntry> aclSpec, AclEntryScope scope,
                                                   FsPermission permission) {
         // Only ACCESS entries decide which base entries are already present.
-        List<AclEntry> filterAclSpec = aclSpec.stream()
+        List<AclEntry> accessAclSpec = aclSpec.stream()
                 .filter(entry -> entry.getScope().equals(AclEntryScope.ACCESS))
                 .collect(Collectors.toList());
         boolean hasUser = false;
         boolean hasGroup = false;
         boolean hasOther = false;
         boolean needMask = false;
-        for (AclEntry entry : filterAclSpec) {
+        for (AclEntry entry : accessAclSpec) {
             // A named entry needs a mask and never counts as a base entry.
             if (!StringUtils.isBlank(entry.getName())) {
                 needMask = true;
