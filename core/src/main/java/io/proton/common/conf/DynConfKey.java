@@ -3,7 +3,6 @@ package io.proton.common.conf;
 import io.proton.shaded.com.google.common.base.Preconditions;
 
 import java.util.List;
-import java.util.function.Function;
 
 /**
  * A key template with %s placeholders, such as fs.%s.endpoint, that becomes a {@link ConfKey}
@@ -47,9 +46,8 @@ public class DynConfKey<T> {
    * Fills the placeholders in order, e.g. fs.%s.endpoint with "tos" gives fs.tos.endpoint.
    */
   public ConfKey<T> format(Object... args) {
-    Function<String, T> parser = template.parser();
     return new ConfKey<>(String.format(template.key(), args), template.defaultValue(),
-        template.doc(), template.version(), parser);
+        template.doc(), template.version(), template.parser());
   }
 
   /**
