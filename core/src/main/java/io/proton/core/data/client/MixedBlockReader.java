@@ -47,8 +47,8 @@ public class MixedBlockReader implements BlockReader {
         this.conf = conf;
         this.blockRequest = blockRequest;
         this.endpoint = endpoint;
-        this.offsetInBlock = (int) blockRequest.offsetInBlock();
-        this.endOff = (int) (blockRequest.offsetInBlock() + blockRequest.length());
+        this.offsetInBlock = blockRequest.offsetInBlock();
+        this.endOff = blockRequest.offsetInBlock() + blockRequest.length();
         this.peerPool = peerPool;
         this.bfs = bfs;
         this.dataCacher = dataCacher;
@@ -93,7 +93,7 @@ public class MixedBlockReader implements BlockReader {
         checkState();
         // Clamped so a skip never moves readPos past the end of the request, e.g. endOff 100,
         // readPos 90, n 50 gives 10.
-        int toSkip = (int) Math.min(n, endOff - readPos);
+        int toSkip = Math.min(n, endOff - readPos);
         if (curReader == null) { // skip in memory
             readPos += toSkip;
             return toSkip;
