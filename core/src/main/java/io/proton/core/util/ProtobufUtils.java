@@ -156,10 +156,10 @@ public class ProtobufUtils {
     }
 
     public static List<BaseProto.DataServerView> toDataServerViewsPB(List<DataServerView> dataServerViews) {
-        List<BaseProto.DataServerView> dataServerInfosPB = new ArrayList<>(dataServerViews.size());
+        List<BaseProto.DataServerView> viewsPB = new ArrayList<>(dataServerViews.size());
 
         for (DataServerView view : dataServerViews) {
-            BaseProto.DataServerView dataServerInfo = BaseProto.DataServerView.newBuilder()
+            BaseProto.DataServerView viewPB = BaseProto.DataServerView.newBuilder()
                     .setId(view.id())
                     .setEndpoint(toEndpointPB(view.endpoint()))
                     .setCacheStat(toCacheStatPB(view.cacheStat()))
@@ -168,26 +168,26 @@ public class ProtobufUtils {
                     .addAllSlots(view.slots())
                     .build();
 
-            dataServerInfosPB.add(dataServerInfo);
+            viewsPB.add(viewPB);
         }
 
-        return dataServerInfosPB;
+        return viewsPB;
     }
 
     public static List<DataServerView> toDataServerViews(List<BaseProto.DataServerView> dataServerViewsPB) {
         List<DataServerView> dataServerViews = new ArrayList<>(dataServerViewsPB.size());
 
-        for (BaseProto.DataServerView info : dataServerViewsPB) {
-            DataServerView dataServerInfo = DataServerView.builder()
-                    .id(info.getId())
-                    .endpoint(toEndpoint(info.getEndpoint()))
-                    .cacheStat(toCacheStat(info.getCacheStat()))
-                    .dataServerState(toDataServerState(info.getState()))
-                    .lastTickTimeMills(info.getLastTickTimeMills())
-                    .slots(info.getSlotsList())
+        for (BaseProto.DataServerView viewPB : dataServerViewsPB) {
+            DataServerView view = DataServerView.builder()
+                    .id(viewPB.getId())
+                    .endpoint(toEndpoint(viewPB.getEndpoint()))
+                    .cacheStat(toCacheStat(viewPB.getCacheStat()))
+                    .dataServerState(toDataServerState(viewPB.getState()))
+                    .lastTickTimeMills(viewPB.getLastTickTimeMills())
+                    .slots(viewPB.getSlotsList())
                     .build();
 
-            dataServerViews.add(dataServerInfo);
+            dataServerViews.add(view);
         }
 
         return dataServerViews;
