@@ -57,15 +57,14 @@ public class ProtobufUtils {
     }
 
     public static BaseProto.BlockInfo toBlockInfoPB(BlockInfo blockInfo) {
-        BaseProto.BlockInfo.Builder builder = BaseProto.BlockInfo.newBuilder()
+        return BaseProto.BlockInfo.newBuilder()
                 .setBlockId(blockInfo.blockId())
                 .setSrc(blockInfo.src())
                 .setFileChecksum(ByteString.copyFrom(blockInfo.fileChecksum()))
                 .setOffset(blockInfo.offset())
                 .addAllLocations(toBlockLocationsPB(blockInfo.locations()))
-                .setNumBytes(blockInfo.numBytes());
-
-        return builder.build();
+                .setNumBytes(blockInfo.numBytes())
+                .build();
     }
 
     public static List<BaseProto.BlockInfo> toBlockInfosPB(List<BlockInfo> blockInfos) {
