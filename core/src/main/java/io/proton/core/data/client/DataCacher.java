@@ -31,14 +31,14 @@ import org.slf4j.LoggerFactory;
  */
 public class DataCacher implements Closeable {
     private static final Logger LOG = LoggerFactory.getLogger(DataCacher.class);
-    private final Cache<Key, CachedRanges> blockCache;
+    private final Cache<Key, CachedRanges> rangesCache;
     private final DataClientGroup clientGroup;
     private final int ipcPort;
     private final AtomicBoolean closed;
     private final ExecutorService cachePool;
 
     public DataCacher(Conf conf) {
-        this.blockCache = Caffeine.newBuilder()
+        this.rangesCache = Caffeine.newBuilder()
                 .maximumSize(conf.get(ConfKeys.CLIENT_DATA_CACHE_SIZE_FOR_CACHED_RANGES))
                 .expireAfterWrite(conf.get(ConfKeys.CLIENT_DATA_EXPIRE_TIME_FOR_CACHED_RANGES), TimeUnit.MILLISECONDS)
                 .build();
@@ -108,7 +108,7 @@ public class DataCacher implements Closeable {
         }
 
         Key key = new Key(src, offsetInFile, fileChecksum);
-        CachedRanges ranges = blockCache.getIfPresent(key);
+        CachedRanges ranges = rangesCache.getIfPresent(key);
         if (ranges != null) {
             return ranges;
         }
@@ -134,7 +134,7 @@ public class DataCacher implements Closeable {
 
         // Only cache ranges for full cached block
         if (ranges.cachedLen() == numBytes) {
-            blockCache.put(key, ranges);
+            rangesCache.put(key, ranges);
         }
 
         return ranges;
