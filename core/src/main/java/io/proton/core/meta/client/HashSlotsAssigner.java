@@ -21,7 +21,7 @@ public class HashSlotsAssigner {
      * Indexed by slot number, so every slot a view reports must fall in 0 to 16383; a slot no
      * server owns stays null.
      */
-    private final DataServerView[] slotMappings = new DataServerView[16384];
+    private final DataServerView[] slotMappings = new DataServerView[HashSlots.SLOT_NUM];
 
     /**
      * Ordered by server id so assign can walk to the next higher id and wrap around to the lowest.
