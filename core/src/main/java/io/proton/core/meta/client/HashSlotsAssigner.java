@@ -54,23 +54,23 @@ public class HashSlotsAssigner {
         Preconditions.checkArgument(replications > 0, "replications should be positive.");
         int slot = HashSlots.slot(Bytes.toBytes(src), Bytes.toBytes(offset));
         List<DataServerView> selected = Lists.newArrayList();
-        DataServerView s = slotMappings[slot];
-        if (s == null) {
+        DataServerView owner = slotMappings[slot];
+        if (owner == null) {
             return selected;
         }
-        selected.add(s);
+        selected.add(owner);
         // Capped by serverNum so a ring is not walked past its size; with 3 servers and
         // replications 5, only 2 more are added.
         int more = Math.min(replications, serverNum) - 1;
-        long pre = s.id();
+        long prevId = owner.id();
         while (more > 0) {
-            Map.Entry<Long, DataServerView> entry = servers.ceilingEntry(pre + 1);
+            Map.Entry<Long, DataServerView> entry = servers.ceilingEntry(prevId + 1);
             if (entry == null) {
                 // Past the highest id, the walk wraps to the lowest id.
                 entry = servers.firstEntry();
             }
             selected.add(entry.getValue());
-            pre = entry.getKey();
+            prevId = entry.getKey();
             more--;
         }
         return selected;
