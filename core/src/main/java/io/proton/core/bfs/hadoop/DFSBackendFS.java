@@ -153,15 +153,15 @@ public class DFSBackendFS implements BackendFS {
                 "CommitData is not the expected %s",
                 commitData,
                 DFSCommitData.class.getName());
-        DFSCommitData commitData0 = (DFSCommitData) commitData;
+        DFSCommitData dfsCommitData = (DFSCommitData) commitData;
         // A create accepts a missing parent, and a rename does not make one.
-        fs.mkdirs(new Path(commitData0.dst()).getParent());
-        boolean success = renameFile(new Path(commitData0.tmp()), new Path(commitData0.dst()));
+        fs.mkdirs(new Path(dfsCommitData.dst()).getParent());
+        boolean success = renameFile(new Path(dfsCommitData.tmp()), new Path(dfsCommitData.dst()));
         if (!success) {
-            throw new IOException(String.format("Failed to commit file, commit data: %s", commitData0));
+            throw new IOException(String.format("Failed to commit file, commit data: %s", dfsCommitData));
         }
         // The checksum is read after the rename, so it describes the committed destination file.
-        return getFileStatus(commitData0.dst()).checksum();
+        return getFileStatus(dfsCommitData.dst()).checksum();
     }
 
     @Override
@@ -172,14 +172,14 @@ public class DFSBackendFS implements BackendFS {
                 "CommitData is not the expected %s",
                 commitData,
                 DFSCommitData.class.getName());
-        DFSCommitData commitData0 = (DFSCommitData) commitData;
-        LOG.info("Start to abort file, commit data: {}", commitData0);
-        Path tmpSrc = new Path(commitData0.tmp());
+        DFSCommitData dfsCommitData = (DFSCommitData) commitData;
+        LOG.info("Start to abort file, commit data: {}", dfsCommitData);
+        Path tmpSrc = new Path(dfsCommitData.tmp());
         boolean success = fs.delete(tmpSrc, false);
         // A delete that returns false is still accepted if the temporary file is already gone, so
         // aborting twice does not fail.
         if (!success && fs.exists(tmpSrc)) {
-            throw new IOException(String.format("Failed to abort file %s", commitData0.tmp()));
+            throw new IOException(String.format("Failed to abort file %s", dfsCommitData.tmp()));
         }
     }
 
