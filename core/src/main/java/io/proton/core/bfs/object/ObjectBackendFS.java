@@ -151,9 +151,7 @@ public class ObjectBackendFS implements BackendFS {
     @Override
     public FileStatus getFileStatus(String path) throws IOException {
         checkState();
-        // The cast assumes this RawFileSystem always returns RawFileStatus, because the checksum
-        // is read from it.
-        RawFileStatus fileStatus = (RawFileStatus) rawfs.getFileStatus(new Path(path));
+        RawFileStatus fileStatus = rawfs.getFileStatus(new Path(path));
         return FileStatus.of(fileStatus, fileStatus.checksum(), blockSize, replication);
     }
 
