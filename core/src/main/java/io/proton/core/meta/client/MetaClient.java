@@ -128,8 +128,7 @@ public class MetaClient implements Meta {
         }
         MetaURI nsUri = MetaURI.of(ns.scheme(), ns.name(), "/");
         // Blocks under denied paths keep their ranges but lose all locations.
-        blocks = cacheEntranceManager.processBlocks(nsUri, new Path(fileStatus.src()), blocks);
-        return blocks;
+        return cacheEntranceManager.processBlocks(nsUri, new Path(fileStatus.src()), blocks);
     }
 
     @Override
