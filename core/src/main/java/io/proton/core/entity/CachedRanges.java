@@ -33,11 +33,11 @@ public class CachedRanges {
       return EMPTY_INSTANCE;
     }
 
-    CachedRanges c = new CachedRanges();
+    CachedRanges result = new CachedRanges();
     // Merging first makes ranges non-overlapping, so floorEntry in cachedRange finds the only
     // range that can hold a position.
-    RangeUtils.merge(ranges).forEach(t -> c.cachedRanges.put(t.off(), t));
-    return c;
+    RangeUtils.merge(ranges).forEach(range -> result.cachedRanges.put(range.off(), range));
+    return result;
   }
 
   public Range cachedRange(long pos) {
