@@ -94,7 +94,7 @@ public class ServiceConf {
         ImmutableMap.of(
             "Method", method,
             "Path", "/",
-            "Query", createApiHeaders(action, bucket)));
+            "Query", createQueryParams(action, bucket)));
   }
 
   private List<Header> createServiceHeaders() {
@@ -116,11 +116,11 @@ public class ServiceConf {
     return headers;
   }
 
-  private List<BasicNameValuePair> createApiHeaders(String action, String bucket) {
-    List<BasicNameValuePair> headers = new ArrayList<>();
-    headers.add(new BasicNameValuePair("Action", action));
-    headers.add(new BasicNameValuePair("Version", conf.get(InternalConfKeys.TAG_OPEN_API_VERSION)));
-    headers.add(new BasicNameValuePair("Bucket", bucket));
-    return headers;
+  private List<BasicNameValuePair> createQueryParams(String action, String bucket) {
+    List<BasicNameValuePair> params = new ArrayList<>();
+    params.add(new BasicNameValuePair("Action", action));
+    params.add(new BasicNameValuePair("Version", conf.get(InternalConfKeys.TAG_OPEN_API_VERSION)));
+    params.add(new BasicNameValuePair("Bucket", bucket));
+    return params;
   }
 }
