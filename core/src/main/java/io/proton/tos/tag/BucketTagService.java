@@ -28,13 +28,13 @@ public class BucketTagService extends BaseServiceImpl {
   public TagResponse putBucketTagging(String bucket) throws Exception {
     // The bucket is not passed in the request body; the target comes from the ApiInfo built for
     // the bucket.
-    var response = retry(() -> json("PutBucketDoubleMeterTagging", new ArrayList<>(), ""));
+    var response = retry(() -> json(ServiceConf.PUT_TAG_ACTION_NAME, new ArrayList<>(), ""));
     LOG.debug("Put tag for bucket: {} is successfully", bucket);
     return TagResponse.deserialize(response.getData());
   }
 
   public TagResponse getBucketTagging() throws Exception {
-    var response = retry(() -> json("GetBucketTagging", new ArrayList<>(), ""));
+    var response = retry(() -> json(ServiceConf.GET_TAG_ACTION_NAME, new ArrayList<>(), ""));
     return TagResponse.deserialize(response.getData());
   }
 
