@@ -150,7 +150,6 @@ public class BucketTagNotifier implements Notifier {
         if (!(o instanceof BucketTagNotifier)) {
             return false;
         }
-        BucketTagNotifier that = (BucketTagNotifier) o;
         return Objects.equals(NAME, NAME);
     }
 
