@@ -132,9 +132,7 @@ public class FSUtils {
     final String checksumTypeStr = conf.get("dfs.checksum.type", "CRC32C");
 
     try {
-      DataChecksum.Type checksumType = DataChecksum.Type.valueOf(checksumTypeStr);
-
-      return checksumType;
+      return DataChecksum.Type.valueOf(checksumTypeStr);
     } catch (IllegalArgumentException iae) {
       throw new IOException("Invalid checksum type in dfs.checksum.type: " + checksumTypeStr);
     }
