@@ -47,12 +47,12 @@ public class AssumeIamRoleCredentialProvider extends AbstractCredentialsProvider
     @Override
     protected ExpirableCredential createCredential() {
         try {
-            var cre = stsService.assumeRole(createRequest()).getResult().getCredentials();
+            var credentials = stsService.assumeRole(createRequest()).getResult().getCredentials();
             // The STS expiry string carries an offset, for example "2024-01-01T08:00:00+08:00", so
             // the pattern uses XXX and not a literal Z.
-            long expiredTime = TimeUtils.convertToLong(cre.getExpiredTime(), "yyyy-MM-dd'T'HH:mm:ssXXX");
-            return new ExpirableCredential(cre.getAccessKeyId(), cre.getSecretAccessKey(),
-                    cre.getSessionToken(), expiredTime);
+            long expiredTime = TimeUtils.convertToLong(credentials.getExpiredTime(), "yyyy-MM-dd'T'HH:mm:ssXXX");
+            return new ExpirableCredential(credentials.getAccessKeyId(), credentials.getSecretAccessKey(),
+                    credentials.getSessionToken(), expiredTime);
         } catch (Exception e) {
             // Wraps checked failures because createCredential declares none; callers see a
             // RuntimeException whose cause is the STS or parse error.
