@@ -73,7 +73,7 @@ class RemoteBlockReaderTest {
       InputStream in = socket.getInputStream();
       DataServerProto.ReadBlockRequest r;
       while ((r = DataServerProto.ReadBlockRequest.parseDelimitedFrom(in)) != null) {
-        ChecksumType type = ChecksumType.valueOf("CRC32C");
+        ChecksumType type = ChecksumType.CRC32C;
         int start = r.getOffsetInBlock() / 512 * 512;
         PacketReader packets = new RawPacketReader(() -> new ByteArrayInputStream(block, start, LEN - start),
             Range.of(r.getOffsetInBlock(), r.getLength()), 512, 2, type);
