@@ -310,8 +310,7 @@ public class TOSClient implements Closeable {
 
     private static <T extends GenericOutput> T withHeaders(T output, Meta m) {
         Map<String, String> h = new HashMap<>();
-        String requestId = UUID.randomUUID().toString();
-        h.put(TosHeader.HEADER_REQUEST_ID, requestId);
+        h.put(TosHeader.HEADER_REQUEST_ID, UUID.randomUUID().toString());
         h.put(TosHeader.HEADER_ETAG, m.etag());
         h.put(TosHeader.HEADER_CONTENT_LENGTH, Long.toString(m.size));
         h.put(TosHeader.HEADER_LAST_MODIFIED, Long.toString(m.mtime));
