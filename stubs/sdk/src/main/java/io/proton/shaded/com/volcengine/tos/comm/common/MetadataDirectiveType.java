@@ -1,4 +1,4 @@
-// Stand-in for the TOS SDK enum of the whether a copy keeps or replaces the source's metadata, holding the constants that
+// Stand-in for the TOS SDK enum of whether a copy keeps or replaces the source's metadata, holding the constants that
 // TypeConverter maps wire strings to.
 package io.proton.shaded.com.volcengine.tos.comm.common;
 
