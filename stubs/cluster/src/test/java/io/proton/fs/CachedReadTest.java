@@ -269,8 +269,7 @@ class CachedReadTest {
 
       // Evict is retried up to the limit; the range query is made once.
       ds.close();
-      RetriesExhaustedException e = assertThrows(RetriesExhaustedException.class,
-          () -> client.evictBlock(src, checksum, 0, BLOCK));
+      assertThrows(RetriesExhaustedException.class, () -> client.evictBlock(src, checksum, 0, BLOCK));
       IOException once = assertThrows(IOException.class, () -> client.cachedRanges(src, checksum, 0, BLOCK));
       assertFalse(once instanceof RetriesExhaustedException);
     }
