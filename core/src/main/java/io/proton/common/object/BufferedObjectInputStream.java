@@ -166,19 +166,13 @@ public class BufferedObjectInputStream extends FSInputStream {
     LOGGER.debug("Trying to fetch range {}-{} of key {}.", fetchRange.off(), fetchRange.end(), objectKey);
     // No overlap with the old buffer, so the whole buffer is fetched from index 0.
     if (remainRange == null) {
-      try (InputStream in =
-          storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
-        IOUtils.readFully(in, this.bufferData, 0, Ints.saturatedCast(fetchRange.len()));
-      }
+      fetchInto(fetchRange, 0);
     } else if (fetchRange.off() < remainRange.off()) {
       int remainLength = Ints.saturatedCast(remainRange.len());
       int splitOff = Ints.saturatedCast(fetchRange.len());
 
       System.arraycopy(this.bufferData, 0, this.bufferData, splitOff, remainLength);
-      try (InputStream in =
-          storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
-        IOUtils.readFully(in, this.bufferData, 0, splitOff);
-      }
+      fetchInto(fetchRange, 0);
     } else {
       // The new range runs past the old one: kept bytes move to the front, then fetched bytes
       // follow. Example: old [0,100), new [60,160): keep [60,100) moved to index 0, fetch
@@ -187,10 +181,7 @@ public class BufferedObjectInputStream extends FSInputStream {
       int offset = Ints.saturatedCast(remainRange.off() - bufferRange.off());
 
       System.arraycopy(this.bufferData, offset, this.bufferData, 0, remainLength);
-      try (InputStream in =
-          storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
-        IOUtils.readFully(in, this.bufferData, remainLength, Ints.saturatedCast(fetchRange.len()));
-      }
+      fetchInto(fetchRange, remainLength);
     }
 
     this.bufferRange = newBufferRange;
@@ -256,6 +247,14 @@ public class BufferedObjectInputStream extends FSInputStream {
   /**
    * A single read call, which may return fewer than limit bytes.
    */
+  /** Reads all of fetchRange from storage into bufferData at bufferOff, closing the stream. */
+  private void fetchInto(Range fetchRange, int bufferOff) throws IOException {
+    try (InputStream in =
+        storage.get(objectKey, fetchRange.off(), fetchRange.len()).verifiedStream(checksum)) {
+      IOUtils.readFully(in, this.bufferData, bufferOff, Ints.saturatedCast(fetchRange.len()));
+    }
+  }
+
   private int directRead(long position, byte[] buffer, int offset, int limit) throws IOException {
     try (InputStream in = storage.get(objectKey, position, limit).verifiedStream(checksum)) {
       return in.read(buffer, offset, limit);
